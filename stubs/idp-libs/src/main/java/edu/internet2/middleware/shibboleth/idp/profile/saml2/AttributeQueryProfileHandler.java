@@ -112,12 +112,9 @@ public abstract class AttributeQueryProfileHandler extends AbstractSAMLProfileHa
     }
 
     protected Status buildStatus(String topLevelCode, String secondLevelCode, String message) {
-        StatusCode code = build(StatusCode.DEFAULT_ELEMENT_NAME);
-        code.setValue(topLevelCode);
+        StatusCode code = buildStatusCode(topLevelCode);
         if (secondLevelCode != null) {
-            StatusCode secondCode = build(StatusCode.DEFAULT_ELEMENT_NAME);
-            secondCode.setValue(secondLevelCode);
-            code.setStatusCode(secondCode);
+            code.setStatusCode(buildStatusCode(secondLevelCode));
         }
         Status status = build(Status.DEFAULT_ELEMENT_NAME);
         status.setStatusCode(code);
@@ -131,6 +128,12 @@ public abstract class AttributeQueryProfileHandler extends AbstractSAMLProfileHa
 
     protected void encodeResponse(AttributeQueryContext requestContext) throws ProfileException {
         encode(new HTTPSOAP11Encoder(), requestContext);
+    }
+
+    private StatusCode buildStatusCode(String value) {
+        StatusCode code = build(StatusCode.DEFAULT_ELEMENT_NAME);
+        code.setValue(value);
+        return code;
     }
 
     private Response newResponse(AttributeQueryContext requestContext, Status status) {
