@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import edu.internet2.middleware.shibboleth.idp.authn.LoginContext;
 import edu.internet2.middleware.shibboleth.idp.util.HttpServletHelper;
@@ -172,7 +173,7 @@ public class SPToUFlowTest
 	Files.write(malformed.toPath(), "<ToU><version>1.0</version>".getBytes(StandardCharsets.UTF_8));
 	try {
 	    mapping("sp.1.entityID=A\nsp.1.ToU=" + malformed.getPath() + "\n").initialize();
-	    assertTrue("SAXException expected", false);
+	    fail("SAXException expected");
 	} catch (SAXException expected) {
 	}
     }
