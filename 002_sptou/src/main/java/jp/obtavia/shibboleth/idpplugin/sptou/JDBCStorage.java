@@ -48,8 +48,8 @@ public class JDBCStorage implements SPToUAcceptanceTable
      */
     public void setSqlStatements(String sqlStatements) {
 	this.sqlStatements = new Properties();
-	try {
-	    this.sqlStatements.load(new FileReader(sqlStatements));
+	try (FileReader reader = new FileReader(sqlStatements)) {
+	    this.sqlStatements.load(reader);
 	} catch (FileNotFoundException e) {
 	    throw new RuntimeException(e);
 	} catch (IOException e) {

@@ -42,7 +42,9 @@ public class SPToUMapping
      */
     public void setPropertyfile(String propertyfile) throws FileNotFoundException, IOException
     {
-	properties.load(new FileReader(propertyfile));
+	try (FileReader reader = new FileReader(propertyfile)) {
+	    properties.load(reader);
+	}
     }
 
     /**
