@@ -49,7 +49,7 @@ public class SPToUFilter implements Filter
                 WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
         // getBean throws if the bean is missing, so init fails and the filter never runs without a
         // manager.
-        manager = (SPToUManager) appContext.getBean("SPToUManager", SPToUManager.class);
+        manager = appContext.getBean("SPToUManager", SPToUManager.class);
 
 	logger.info("SPToUFilter initialized.");
     }

@@ -47,7 +47,7 @@ public class SPToUServlet extends HttpServlet
         // SPToUServletからmanagerが利用できる用に。
         WebApplicationContext appContext =
                 WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
-        manager = (SPToUManager) appContext.getBean("SPToUManager", SPToUManager.class);
+        manager = appContext.getBean("SPToUManager", SPToUManager.class);
     }
 
     /* (non-Javadoc)

@@ -69,11 +69,10 @@ public class AttributeQueryUApproveProfileHandler extends
                 // Add session reference
                 //
                 Session idpSession =
-                        (Session) getSessionManager().getSession(principalName);
+                        getSessionManager().getSession(principalName);
                 if (idpSession != null) {
                     requestContext.setUserSession(idpSession);
                     AuthenticationMethodInformation authnInfo =
-                            (AuthenticationMethodInformation)
                                     idpSession.getAuthenticationMethods().get(
                                             requestContext
                                                     .getInboundMessageIssuer());
@@ -88,7 +87,7 @@ public class AttributeQueryUApproveProfileHandler extends
                 // get NameIdentifier from the request.
                 ///
                 NameIdentifier nameID
-                        = (NameIdentifier) requestContext.getSubjectNameIdentifier();
+                        = requestContext.getSubjectNameIdentifier();
 
                 //
                 // if null, it returns error.

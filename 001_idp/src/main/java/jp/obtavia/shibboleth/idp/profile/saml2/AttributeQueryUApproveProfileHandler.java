@@ -62,7 +62,7 @@ public class AttributeQueryUApproveProfileHandler extends
             } else {
                 checkSamlVersion(requestContext);
                 AttributeQuery query =
-                        (AttributeQuery) requestContext.getInboundSAMLMessage();
+                        requestContext.getInboundSAMLMessage();
 
                 if (query.getAttributes() != null && !query.getAttributes().isEmpty()) {
                     log.warn("Specific attributes requested in query '{}'."
@@ -97,7 +97,7 @@ public class AttributeQueryUApproveProfileHandler extends
                 //
                 // get NameID from the request.
                 //
-                NameID nameID = (NameID) requestContext.getSubjectNameIdentifier();
+                NameID nameID = requestContext.getSubjectNameIdentifier();
 
                 //
                 // if null, it returns error.
