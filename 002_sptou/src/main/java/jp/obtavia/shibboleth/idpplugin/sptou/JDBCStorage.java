@@ -108,9 +108,8 @@ public class JDBCStorage implements SPToUAcceptanceTable
 	try {
 	    // queryForObject expects exactly one row. Zero rows is treated as no record; more than one
 	    // row is rethrown as a storage error.
-	    SPToUAcceptance result = simpleJdbcTemplate.queryForObject(query_stmt, 
+	    return simpleJdbcTemplate.queryForObject(query_stmt, 
                     rm, new Object[]{ principalName, relyingPartyId });
-            return result;
 	}
 	catch (EmptyResultDataAccessException e) {
 	    logger.info("data not found.");

@@ -29,9 +29,7 @@ public class PluginHelper
         // Callers treat a null LoginContext as meaning no login is in progress for this request.
         StorageService<?, ?> storageService =
                 HttpServletHelper.getStorageService(servletContext);
-        LoginContext loginContext =
-                HttpServletHelper.getLoginContext(storageService, servletContext, request);
-        return loginContext;
+        return HttpServletHelper.getLoginContext(storageService, servletContext, request);
     }
 
     /**

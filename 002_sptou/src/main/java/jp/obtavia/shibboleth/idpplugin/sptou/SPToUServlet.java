@@ -5,7 +5,6 @@ import edu.internet2.middleware.shibboleth.idp.util.HttpServletHelper;
 
 import java.io.IOException;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -174,8 +173,7 @@ public class SPToUServlet extends HttpServlet
     {
 	buildRequestToConfirmJSP(req, relyingPartyId);
 	// forward to SPToU-confirm.jsp
-	RequestDispatcher dispacher = req.getRequestDispatcher("/SPToU/SPToU-confirm.jsp");
-	dispacher.forward(req, resp);
+	req.getRequestDispatcher("/SPToU/SPToU-confirm.jsp").forward(req, resp);
     }
 
     /**
