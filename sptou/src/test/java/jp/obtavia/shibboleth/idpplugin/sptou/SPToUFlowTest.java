@@ -160,7 +160,7 @@ public class SPToUFlowTest
 
     @Test
     public void mappingSkipsIncompleteAndDuplicateEntriesAndRejectsMalformedTerms() throws Exception {
-	String terms = "002_sptou/src/main/conf/sptou-sample.xml";
+	String terms = "sptou/src/main/conf/sptou-sample.xml";
 	SPToUMapping mapping = mapping("sp.1.entityID=A\nsp.1.ToU=" + terms + "\nsp.2.entityID=B\n"
 		+ "sp.3.entityID=A\nsp.3.ToU=" + terms + "\nsp.4.ToU=" + terms + "\n");
 	mapping.initialize();
@@ -190,7 +190,7 @@ public class SPToUFlowTest
     private JDBCStorage storage() {
 	JDBCStorage storage = new JDBCStorage();
 	storage.setDataSource(appContext.getBean(DataSource.class));
-	storage.setSqlStatements("002_sptou/src/main/conf/sptou-sql.properties");
+	storage.setSqlStatements("sptou/src/main/conf/sptou-sql.properties");
 	storage.initialize();
 	return storage;
     }
